@@ -20,4 +20,8 @@ public class BooleanPreference extends RealmObject {
         this.name = name;
         this.value = value;
     }
+
+    public boolean getValue() {
+        return value;
+    }
 }

@@ -20,4 +20,8 @@ public class DoublePreference extends RealmObject {
         this.name = name;
         this.value = value;
     }
+
+    public double realmGet$value() {
+        return value;
+    }
 }

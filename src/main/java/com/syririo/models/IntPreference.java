@@ -20,4 +20,8 @@ public class IntPreference extends RealmObject {
         this.name = name;
         this.value = value;
     }
+
+    public int realmGet$value() {
+        return value;
+    }
 }

@@ -20,4 +20,12 @@ public class StringPreference extends RealmObject {
         this.name = name;
         this.value = value;
     }
+
+    public String realmGet$value() {
+        return value;
+    }
+
+    public String getValue() {
+        return realmGet$value();
+    }
 }

@@ -35,7 +35,7 @@ class FacebookLoginTask implements Runnable {
 
             String pictureBase64 = Utils.getBitmapBase64(json.getJSONObject("picture").getJSONObject("data").getString("url"));
             AppController.getInstance().api
-                    .facebookLogin(json.getString("id"), json.getString("email"), json.getString("id"), pictureBase64, Utils.getDeviceId(activity))
+                    .facebookLogin(json.getString("email"), json.getString("id"), pictureBase64, Utils.getDeviceId(activity))
                     .enqueue(new Callback<API.LoginResponse>() {
                         @Override
                         public void onResponse(@NonNull Call<API.LoginResponse> call, @NonNull Response<API.LoginResponse> response) {
@@ -49,15 +49,14 @@ class FacebookLoginTask implements Runnable {
                                         AppController appController = AppController.getInstance();
                                         Realm realm = Realm.getDefaultInstance();
 
-                                        appController.userId = response1.user.id;
+                                        appController.userId = response1.userId;
 
                                         appController.apiKey = response1.apiKey;
 
                                         realm.executeTransaction(new Realm.Transaction() {
                                             @Override
                                             public void execute(@NonNull Realm realm) {
-                                                realm.insertOrUpdate(response1.user);
-                                                realm.insertOrUpdate(new IntPreference("userId", response1.user.id));
+                                                realm.insertOrUpdate(new IntPreference("userId", response1.userId));
                                                 realm.insertOrUpdate(new StringPreference("apiKey", response1.apiKey));
                                             }
                                         });

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.CallbackManager;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.syririo.R;
 import com.syririo.Utils.Utils;
@@ -50,6 +51,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     TextView coinsView;
 
     public ShareDialog shareDialog;
+    public CallbackManager callbackManager;
 
 
     @Override
@@ -67,6 +69,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         navigation.setItemIconTintList(null);
 
+        callbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(this);
 
         homeFragment = new HomeFragment();
@@ -237,6 +240,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 BuyCoinsDialog.initialize(this);
                 break;
         }
+    }
+
+    /**
+     * Credits a share: sharedOn is 0 for Facebook, 1 for Twitter and 2 for other apps.
+     */
+    public void onShared(int sharedOn) {
+        AppController.getInstance().api.shared(AppController.getInstance().apiKey, sharedOn).enqueue(new ApiResponseCallback(this));
     }
 
     @Override

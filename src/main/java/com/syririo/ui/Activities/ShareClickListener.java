@@ -24,11 +24,11 @@ import java.net.URL;
  * Each branch closes the dialog. The Facebook branch waits for its callback to close it; the other
  * two close it right after launching.
  */
-class ShareClickListener implements View.OnClickListener {
+public class ShareClickListener implements View.OnClickListener {
     final MainActivity activity;
     final AlertDialog dialog;
 
-    ShareClickListener(MainActivity activity, AlertDialog dialog) {
+    public ShareClickListener(MainActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

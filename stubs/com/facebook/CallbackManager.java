@@ -1,0 +1,22 @@
+package com.facebook;
+
+import android.content.Intent;
+
+/**
+ * Stand-in for the Facebook SDK's CallbackManager (see LoginManager): the stand-in login and share
+ * dialogs answer their callbacks themselves, so no activity result belongs to it.
+ */
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager() {
+                @Override
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    return false;
+                }
+            };
+        }
+    }
+}

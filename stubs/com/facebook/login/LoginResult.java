@@ -1,0 +1,10 @@
+package com.facebook.login;
+
+/**
+ * Stand-in for the Facebook SDK's login result (see LoginManager); the token is AccessToken's
+ * current one.
+ */
+public class LoginResult {
+    LoginResult() {
+    }
+}

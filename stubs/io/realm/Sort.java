@@ -1,0 +1,8 @@
+package io.realm;
+
+/**
+ * Stand-in for Realm's Sort (see io.realm.Realm).
+ */
+public enum Sort {
+    ASCENDING, DESCENDING
+}
