@@ -63,6 +63,12 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Runs the main looper for half a second, for checks that nothing changes. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Opens the link of the server's last mail, as the user would in a browser. */
     protected void openMailedLink() throws IOException {
         String mail = server.outbox.get(server.outbox.size() - 1);
