@@ -1,7 +1,6 @@
 package com.syririo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.widget.TextView;
