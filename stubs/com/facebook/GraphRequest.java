@@ -9,12 +9,11 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Facebook SDK's Graph API request: "me" answers, on the main thread, the profile
  * of the account that the stand-in login signed in (id, email, picture.data.url), or null without
- * a token. The fields parameter is kept but not applied.
+ * a token. The fields parameter is not applied.
  */
 public class GraphRequest {
     private final AccessToken token;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters;
 
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
@@ -30,7 +29,6 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public void executeAsync() {
