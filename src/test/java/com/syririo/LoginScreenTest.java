@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,6 +192,18 @@ public class LoginScreenTest extends AppTestCase {
             waitForMainActivity();
             assertNotNull(app().apiKey);
         }
+    }
+
+    @Test
+    public void googleSignInGoesOnInTheScreenRebuiltMeanwhile() {
+        GoogleSignIn.account = new GoogleSignInAccount("g-7", "turner@mail.test", null);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = screen.get();
+        click(R.id.loginWithGoogleButton);
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        login = screen.recreate().get();
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        waitForMainActivity();
     }
 
     @Test

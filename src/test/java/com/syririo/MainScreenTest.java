@@ -94,10 +94,34 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(current() instanceof FollowingFragment);
         main.onBackPressed();
         waitFor(() -> current() instanceof HomeFragment);
+        assertEquals(R.id.navigation_home, navigation.getSelectedItemId());
 
-        navigation.setSelectedItemId(R.id.navigation_home);
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void tabsLeftBehindStopRedrawing() throws Exception {
+        List<API.LoginResponse> users = openAs(1, 2);
+        BottomNavigationView navigation = main.findViewById(R.id.bottomView);
+        TextView rankedName = row(R.id.topTableContainer, 2).findViewById(R.id.nameView);
+        navigation.setSelectedItemId(R.id.navigation_myaccount);
+        waitFor(() -> main.findViewById(R.id.accountView) != null && main.findViewById(R.id.accountView).getVisibility() == View.VISIBLE);
+        TextView myName = main.findViewById(R.id.displayedNameView);
+        navigation.setSelectedItemId(R.id.navigation_welcome);
+        waitFor(() -> current() instanceof WelcomeMessageFragment);
+        View rewardButton = main.findViewById(R.id.rewardButton);
+        navigation.setSelectedItemId(R.id.navigation_following);
+        waitFor(() -> current() instanceof FollowingFragment);
+
+        app().api.changeDisplayedName(users.get(0).apiKey, "Renamed One").execute();
+        app().api.changeDisplayedName(users.get(1).apiKey, "Renamed Two").execute();
+        app().api.collectBonus(users.get(0).apiKey).execute();
+        app().update();
+        waitFor(() -> "Renamed One".equals(text(main.findViewById(R.id.nameView))));
+        assertEquals("user02", rankedName.getText().toString());
+        assertEquals("user01", myName.getText().toString());
+        assertNull(((android.widget.ImageButton) rewardButton).getColorFilter());
     }
 
     private Object current() {

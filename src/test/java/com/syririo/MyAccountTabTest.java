@@ -53,7 +53,7 @@ public class MyAccountTabTest extends AppTestCase {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.bottomView)).setSelectedItemId(R.id.navigation_myaccount);
         waitFor(() -> main.findViewById(R.id.accountView) != null && main.findViewById(R.id.accountView).getVisibility() == View.VISIBLE
-                && !text(R.id.coinsView).isEmpty());
+                && !text(R.id.displayedNameView).isEmpty());
     }
 
     private String text(int id) {
@@ -116,6 +116,31 @@ public class MyAccountTabTest extends AppTestCase {
         edit(R.id.editPasswordButton, "better1", "better1");
         waitFor(() -> main.getString(R.string.password_changed_successfully).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(600, app().api.login("editor1", "better1").execute().body().code);
+    }
+
+    @Test
+    public void answersArrivingAfterTheTabIsLeftAreTakenQuietly() throws Exception {
+        newUser("taken2");
+        openMyAccount(newUser("walker1"));
+        BottomNavigationView navigation = main.findViewById(R.id.bottomView);
+        edit(R.id.editPasswordButton, "better1", "better1");
+        navigation.setSelectedItemId(R.id.navigation_home);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> {
+            try {
+                return app().api.login("walker1", "better1").execute().body().code == 600;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        settle();
+
+        navigation.setSelectedItemId(R.id.navigation_myaccount);
+        waitFor(() -> main.findViewById(R.id.editEmailButton) != null);
+        edit(R.id.editEmailButton, "taken2@mail.test", "");
+        navigation.setSelectedItemId(R.id.navigation_home);
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
     }
 
     @Test

@@ -91,6 +91,10 @@ public class AppController extends Application {
             updateGetListeners.add(listener);
     }
 
+    public void unregisterUpdateGetListener(OnDoneListener listener) {
+        updateGetListeners.remove(listener);
+    }
+
     /**
      * Fetches users, config and account; on 600 replaces the stored users, stores the values and
      * tells every listener.

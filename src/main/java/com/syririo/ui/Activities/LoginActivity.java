@@ -72,6 +72,9 @@ public class LoginActivity extends AppCompatActivity implements FacebookCallback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
+        // A sign-in result may reach an instance rebuilt since the click; it then dismisses this
+        // unshown dialog.
+        progressDialog = new ProgressDialog(this);
 
 
         if(AppController.getInstance().userId != -1){

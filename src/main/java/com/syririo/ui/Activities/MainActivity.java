@@ -125,18 +125,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // Cases are tab positions in menu order, so they must change with the menu. On tab 2, Back
-        // first clears a non-empty search and only goes home on the next press. Only tab 0 lets
-        // the system handle Back.
+        // first clears a non-empty search and only goes home on the next press. Going home selects
+        // the home tab, so the next Back lands on tab 0, the only one that lets the system handle
+        // Back.
         switch (navigation.getCurrentItem()) {
             case 2:
                 if (!followingFragment.searchBar.getText().toString().isEmpty())
                     followingFragment.searchBar.setText("");
                 else
-                    replaceFragment(homeFragment);
+                    navigation.setSelectedItemId(R.id.navigation_home);
                 break;
             case 3:
             case 1:
-                replaceFragment(homeFragment);
+                navigation.setSelectedItemId(R.id.navigation_home);
                 break;
             default:
                 super.onBackPressed();
@@ -167,6 +168,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onDone() {
         updateToolbar();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppController.getInstance().unregisterUpdateGetListener(this);
     }
 
     @TargetApi(Build.VERSION_CODES.N)

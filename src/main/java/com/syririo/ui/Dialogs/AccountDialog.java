@@ -83,11 +83,6 @@ public class AccountDialog extends AlertDialog implements View.OnClickListener {
             return;
         }
 
-        // The listener fires before the request is sent, so it runs whatever the server later
-        // answers.
-        if (onFollowedListener != null)
-            onFollowedListener.onDone();
-
         // The dialog closes before the request, so the response callback may update the button of
         // a dismissed dialog.
         dismiss();
@@ -103,11 +98,13 @@ public class AccountDialog extends AlertDialog implements View.OnClickListener {
                         // ignored with no message.
                         if (body == null)
                             return;
-                        // 600 refreshes app data and flips the icon, 601 shows the follow-limit
-                        // message, and any other code does nothing.
+                        // 600 refreshes app data, tells the listener and flips the icon, 601
+                        // shows the follow-limit message, and any other code does nothing.
                         switch (body.code) {
                             case 600:
                                 AppController.getInstance().update();
+                                if (onFollowedListener != null)
+                                    onFollowedListener.onDone();
                                 try {
                                     // rankItem.following is never changed here, so the flip is
                                     // relative to the state when the dialog opened.

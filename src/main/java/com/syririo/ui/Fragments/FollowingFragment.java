@@ -59,6 +59,12 @@ public class FollowingFragment extends Fragment implements OnDoneListener, TextW
         updateViews();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AppController.getInstance().unregisterUpdateGetListener(this);
+    }
+
     public void updateViews() {
         if (searchBar == null || getContext() == null)
             return;

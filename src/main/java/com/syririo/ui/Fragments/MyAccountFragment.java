@@ -280,7 +280,10 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
                                 if (resp == null)
                                     return;
                                 else if (resp.code == 600) {
-                                    Toast.makeText(getContext(), R.string.password_changed_successfully, Toast.LENGTH_LONG).show();
+                                    // The fragment may be detached by now, as in onFailure.
+                                    try {
+                                        Toast.makeText(getContext(), R.string.password_changed_successfully, Toast.LENGTH_LONG).show();
+                                    } catch (Exception ignored) {}
                                     AppController.getInstance().update();
                                 }
                             }
@@ -360,7 +363,9 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
                                         // setReferee below the same code means the referral code
                                         // was not found.
                                         case 601:
-                                            Toast.makeText(getContext(), R.string.email_already_taken, Toast.LENGTH_LONG).show();
+                                            try {
+                                                Toast.makeText(getContext(), R.string.email_already_taken, Toast.LENGTH_LONG).show();
+                                            } catch (Exception ignored) {}
                                             break;
                                     }
                                 }
@@ -424,7 +429,9 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
                                             AppController.getInstance().update();
                                             break;
                                         case 601:
-                                            Toast.makeText(getContext(), R.string.referral_code_not_found, Toast.LENGTH_LONG).show();
+                                            try {
+                                                Toast.makeText(getContext(), R.string.referral_code_not_found, Toast.LENGTH_LONG).show();
+                                            } catch (Exception ignored) {}
                                             break;
                                     }
                                 }
@@ -700,6 +707,12 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDone() {
         updateData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AppController.getInstance().unregisterUpdateGetListener(this);
     }
 
 }

@@ -53,6 +53,12 @@ public class RankTableFragment extends Fragment implements OnDoneListener {
         updateViews();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AppController.getInstance().unregisterUpdateGetListener(this);
+    }
+
     public void updateViews() {
         RankUserView[] userViews;
         if (scrollToMe)
@@ -130,12 +136,13 @@ public class RankTableFragment extends Fragment implements OnDoneListener {
                     userViews[6].setVisibility(View.INVISIBLE);
 
                     RealmResults<User> scrolledUsers = realm.where(User.class).sort("rank", Sort.DESCENDING).findAll();
+                    int count = Math.min(6, scrolledUsers.size());
 
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < count; i++) {
                         // Row 0 gets the sixth user from the bottom and row 5 the last. For
-                        // example, with ranks 1 to 30, rows 0 to 5 show 25 to 30. Fewer than six
-                        // users throws before any row is set, after the visibility changes above.
-                        User user = scrolledUsers.get(5 - i);
+                        // example, with ranks 1 to 30, rows 0 to 5 show 25 to 30. With fewer than
+                        // six users, the first rows show them all and the rest keep their content.
+                        User user = scrolledUsers.get(count - 1 - i);
                         RankUserView userView = userViews[i];
                         RankUserView.RankItem rankItem = new RankUserView.RankItem(user.getId(), user.getRank(), user.getDisplayedName()
                                 , user.getWallet(), user.getAbout(), user.getId() == owner.getId(), user.getAvatar(getContext())

@@ -89,6 +89,12 @@ public class WelcomeMessageFragment extends Fragment implements OnDoneListener, 
         updateViews();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AppController.getInstance().unregisterUpdateGetListener(this);
+    }
+
     public void updateViews() {
         switch (state) {
             case 0:
@@ -178,11 +184,12 @@ public class WelcomeMessageFragment extends Fragment implements OnDoneListener, 
                 call.enqueue(new Callback<API.Response>() {
                     @Override
                     public void onResponse(Call<API.Response> call, Response<API.Response> response) {
-                        // Retrofit returns a null body for non-2xx responses. In that case the
-                        // button is only dimmed and the dialog closed.
+                        // Retrofit returns a null body for non-2xx responses. In that case only the
+                        // dialog is closed.
                         API.Response serverResponse = response.body();
-                        // The button is dimmed on any server response, before the code is checked.
-                        rewardButton.setColorFilter(Color.argb(150, 54, 54, 54));
+                        // The button is dimmed only once the bonus is collected, now or before.
+                        if (serverResponse != null && (serverResponse.code == 600 || serverResponse.code == 601))
+                            rewardButton.setColorFilter(Color.argb(150, 54, 54, 54));
                         progressDialog.dismiss();
                         if (serverResponse != null) {
                             // 600 means newly collected and triggers a full update. 601 means

@@ -32,12 +32,14 @@ class FollowClickListener implements View.OnClickListener {
             User user = realm.where(User.class)
                     .equalTo("id", rankUserView.rankItem.id)
                     .findFirst();
+            // Read now, as the Realm and its objects are closed when the response arrives.
+            final boolean following = user.realmGet$following();
 
             // Sends the inverse of the stored following flag, so each click flips the state.
             AppController.getInstance().api.followUser(
                     AppController.getInstance().apiKey,
                     user.realmGet$id(),
-                    !user.realmGet$following()
+                    !following
             ).enqueue(new Callback<API.Response>() {
                 @Override
                 public void onResponse(Call<API.Response> call, Response<API.Response> response) {
@@ -46,17 +48,17 @@ class FollowClickListener implements View.OnClickListener {
                         // Only code 600 is handled. A null body or any other code shows nothing.
                         switch (r.code) {
                             case 600:
-                                // The message is picked from the locally stored following flag.
-                                if (user.realmGet$following()) {
+                                // The message is picked from the following flag as it was sent.
+                                if (following) {
                                     Toast.makeText(
                                             rankUserView.getContext(),
-                                            R.string.terms_and_conditions_label,
+                                            R.string.unfollowed,
                                             Toast.LENGTH_LONG
                                     ).show();
                                 } else {
                                     Toast.makeText(
                                             rankUserView.getContext(),
-                                            R.string.status_bar_notification_info_overflow,
+                                            R.string.followed,
                                             Toast.LENGTH_LONG
                                     ).show();
                                 }
