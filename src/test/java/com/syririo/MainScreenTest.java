@@ -105,8 +105,10 @@ public class MainScreenTest extends AppTestCase {
         List<API.LoginResponse> users = openAs(1, 2);
         BottomNavigationView navigation = main.findViewById(R.id.bottomView);
         TextView rankedName = row(R.id.topTableContainer, 2).findViewById(R.id.nameView);
+        waitFor(() -> "user02".equals(rankedName.getText().toString()));
         navigation.setSelectedItemId(R.id.navigation_myaccount);
-        waitFor(() -> main.findViewById(R.id.accountView) != null && main.findViewById(R.id.accountView).getVisibility() == View.VISIBLE);
+        // accountView is visible from its layout on; the name shows once the tab's update answered.
+        waitFor(() -> main.findViewById(R.id.displayedNameView) != null && "user01".equals(text(main.findViewById(R.id.displayedNameView))));
         TextView myName = main.findViewById(R.id.displayedNameView);
         navigation.setSelectedItemId(R.id.navigation_welcome);
         waitFor(() -> current() instanceof WelcomeMessageFragment);

@@ -162,13 +162,13 @@ public class MyAccountTabTest extends AppTestCase {
             }
         });
 
-        app().update();
+        // The home table asks for the other user's avatar; once stored, the app refreshes itself.
+        ((BottomNavigationView) main.findViewById(R.id.bottomView)).setSelectedItemId(R.id.navigation_home);
         waitFor(() -> {
             try (Realm realm = Realm.getDefaultInstance()) {
                 return realm.where(Avatar.class).equalTo("id", 1).findFirst() != null;
             }
         });
-        ((BottomNavigationView) main.findViewById(R.id.bottomView)).setSelectedItemId(R.id.navigation_home);
         waitFor(() -> {
             ImageView avatar = main.findViewById(R.id.topTableContainer).findViewById(R.id.user1View).findViewById(R.id.avatarView);
             return avatar.getDrawable() != null && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.user;
