@@ -198,24 +198,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-            // Every tab selection asks for a refresh. An unknown item id returns false, so the
+            // Every tab selection asks for a refresh, after the commit is queued, so the tab's
+            // fragment listens before the answer arrives. An unknown item id returns false, so the
             // selection stays where it was.
-            AppController.getInstance().update();
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     replaceFragment(homeFragment);
-                    return true;
+                    break;
                 case R.id.navigation_welcome:
                     replaceFragment(welcomeMessageFragment);
-                    return true;
+                    break;
                 case R.id.navigation_following:
                     replaceFragment(followingFragment);
-                    return true;
+                    break;
                 case R.id.navigation_myaccount:
                     replaceFragment(myAccountFragment);
-                    return true;
+                    break;
+                default:
+                    return false;
             }
-            return false;
+            AppController.getInstance().update();
+            return true;
         }
 
     };
