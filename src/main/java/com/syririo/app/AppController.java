@@ -64,11 +64,11 @@ public class AppController extends Application {
             StringPreference storedApiKey = realm.where(StringPreference.class).equalTo("name", "apiKey").findFirst();
             StringPreference storedLanguage = realm.where(StringPreference.class).equalTo("name", "language").findFirst();
             if (storedUserId != null)
-                userId = storedUserId.realmGet$value();
+                userId = storedUserId.getValue();
             if (storedApiKey != null)
-                apiKey = storedApiKey.realmGet$value();
+                apiKey = storedApiKey.getValue();
             if (storedLanguage != null)
-                language = storedLanguage.realmGet$value();
+                language = storedLanguage.getValue();
         }
 
         // Retrofit answers on the main thread, where the screens' callbacks expect to run.

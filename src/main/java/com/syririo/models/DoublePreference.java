@@ -21,7 +21,7 @@ public class DoublePreference extends RealmObject {
         this.value = value;
     }
 
-    public double realmGet$value() {
+    public double getValue() {
         return value;
     }
 }

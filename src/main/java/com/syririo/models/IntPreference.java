@@ -21,7 +21,7 @@ public class IntPreference extends RealmObject {
         this.value = value;
     }
 
-    public int realmGet$value() {
+    public int getValue() {
         return value;
     }
 }

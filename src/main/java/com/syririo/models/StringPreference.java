@@ -21,11 +21,7 @@ public class StringPreference extends RealmObject {
         this.value = value;
     }
 
-    public String realmGet$value() {
-        return value;
-    }
-
     public String getValue() {
-        return realmGet$value();
+        return value;
     }
 }

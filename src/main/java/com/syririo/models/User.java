@@ -101,56 +101,32 @@ public class User extends RealmObject {
         }
     }
 
-    public int realmGet$id() {
-        return id;
-    }
-
-    public int realmGet$rank() {
-        return rank;
-    }
-
-    public String realmGet$displayedName() {
-        return displayedName;
-    }
-
-    public double realmGet$wallet() {
-        return wallet;
-    }
-
-    public int realmGet$referredUsers() {
-        return referredUsers;
-    }
-
-    public boolean realmGet$following() {
-        return following;
-    }
-
-    public void realmSet$avatarId(int avatarId) {
+    public void setAvatarId(int avatarId) {
         this.avatarId = avatarId;
     }
 
     public int getId() {
-        return realmGet$id();
+        return id;
     }
 
     public int getRank() {
-        return realmGet$rank();
+        return rank;
     }
 
     public String getDisplayedName() {
-        return realmGet$displayedName();
+        return displayedName;
     }
 
     public double getWallet() {
-        return realmGet$wallet();
+        return wallet;
     }
 
     public int getReferredUsers() {
-        return realmGet$referredUsers();
+        return referredUsers;
     }
 
     public boolean getFollowing() {
-        return realmGet$following();
+        return following;
     }
 
     public String getAbout() {

@@ -85,8 +85,8 @@ public class BuyCoinsDialog extends AlertDialog implements PurchasesUpdatedListe
                 for (int i = 0; i < 4; i++) {
                     IntPreference amount = realm.where(IntPreference.class).equalTo("name", "amount" + i).findFirst();
                     DoublePreference cost = realm.where(DoublePreference.class).equalTo("name", "cost" + i).findFirst();
-                    amounts.add(amount.realmGet$value());
-                    costs.add(cost.realmGet$value());
+                    amounts.add(amount.getValue());
+                    costs.add(cost.getValue());
                 }
             }
         } catch (NullPointerException e) {

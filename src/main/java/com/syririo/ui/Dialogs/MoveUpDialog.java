@@ -91,17 +91,17 @@ public class MoveUpDialog extends AlertDialog implements TextWatcher, View.OnCli
                 throw new NullPointerException("My user not found");
             // The NullPointerException goes to the shared catch below, which shows an error toast.
             // The fields keep their earlier values.
-            previousRank = me.realmGet$rank() - 1;
-            currentPosition = me.realmGet$rank();
+            previousRank = me.getRank() - 1;
+            currentPosition = me.getRank();
             // Highest rank number, i.e. last place. With no users lastRank keeps its old value,
             // initially 0, which makes every cost 0.
             User lastUser = realm.where(User.class).sort("rank", Sort.DESCENDING).findFirst();
             if (lastUser != null)
-                lastRank = lastUser.realmGet$rank();
+                lastRank = lastUser.getRank();
 
             IntPreference coinPref = realm.where(IntPreference.class).equalTo("name", "coins").findFirst();
             if (coinPref != null) {
-                coins = coinPref.realmGet$value();
+                coins = coinPref.getValue();
             }
 
             currentPositionView.setText(currentPosition + ".");

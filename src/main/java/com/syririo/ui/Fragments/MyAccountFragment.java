@@ -181,9 +181,9 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
             StringPreference referee = realm.where(StringPreference.class).equalTo("name", "referee").findFirst();
             // The password row and its edit listener exist only for accounts with a non-empty
             // username. Otherwise the whole row is hidden and the button never gets a listener.
-            if (username != null && username.realmGet$value() != null && !username.realmGet$value().isEmpty()) {
+            if (username != null && username.getValue() != null && !username.getValue().isEmpty()) {
                 view.findViewById(R.id.editPasswordButton).setOnClickListener(this);
-                userNameView.setText(username.realmGet$value());
+                userNameView.setText(username.getValue());
             } else {
                 userNameView.setVisibility(View.GONE);
                 passwordView.setVisibility(View.GONE);
@@ -201,14 +201,14 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
                     avatarView.setImageResource(R.drawable.user);
                 else
                     avatarView.setImageBitmap(myAvatar);
-                displayedNameView.setText(user.realmGet$displayedName());
+                displayedNameView.setText(user.getDisplayedName());
                 // Three decimals in the device locale. A wallet of 12.5 shows as "12.500€", or
                 // "12,500€" where the comma is the decimal separator.
-                walletView.setText(String.format("%.3f€", user.realmGet$wallet()));
-                refereesView.setText(user.realmGet$referredUsers() + "");
+                walletView.setText(String.format("%.3f€", user.getWallet()));
+                refereesView.setText(user.getReferredUsers() + "");
             }
-            if (email != null && email.realmGet$value() != null && !email.realmGet$value().isEmpty()) {
-                emailView.setText(email.realmGet$value());
+            if (email != null && email.getValue() != null && !email.getValue().isEmpty()) {
+                emailView.setText(email.getValue());
                 emailView.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.emailLabel).setVisibility(View.VISIBLE);
             } else {
@@ -218,18 +218,18 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
             // Coins are shown whenever the preference row exists, including a value of 0. Only a
             // missing row hides them.
             if (coins != null) {
-                coinsView.setText(coins.realmGet$value() + "");
+                coinsView.setText(coins.getValue() + "");
                 coinsView.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.coinsLabel).setVisibility(View.VISIBLE);
             } else {
                 coinsView.setVisibility(View.GONE);
                 view.findViewById(R.id.coinsLabel).setVisibility(View.GONE);
             }
-            if (referralCode != null && referralCode.realmGet$value() != null && !referralCode.realmGet$value().isEmpty()) {
+            if (referralCode != null && referralCode.getValue() != null && !referralCode.getValue().isEmpty()) {
                 // Kept in the field so the referee dialog can refuse the user's own code without
                 // querying Realm again.
-                this.referralCode = referralCode.realmGet$value();
-                referralCodeView.setText(referralCode.realmGet$value());
+                this.referralCode = referralCode.getValue();
+                referralCodeView.setText(referralCode.getValue());
                 referralCodeView.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.referralCodeLabel).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.copyReferralCodeButton).setVisibility(View.VISIBLE);
@@ -240,8 +240,8 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
             }
             // Once a referee is stored, the edit button is hidden, so a referee can only be set
             // while none is recorded.
-            if (referee != null && referee.realmGet$value() != null && !referee.realmGet$value().isEmpty()) {
-                refereeView.setText(referee.realmGet$value());
+            if (referee != null && referee.getValue() != null && !referee.getValue().isEmpty()) {
+                refereeView.setText(referee.getValue());
                 view.findViewById(R.id.editRefereeButton).setVisibility(View.GONE);
             } else {
                 refereeView.setText(R.string.referee_not_set);
@@ -565,7 +565,7 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
-                                    user.realmSet$avatarId(resp.avatarId);
+                                    user.setAvatarId(resp.avatarId);
                                 }
                             });
                             realm.close();

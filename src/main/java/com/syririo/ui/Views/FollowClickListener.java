@@ -33,12 +33,12 @@ class FollowClickListener implements View.OnClickListener {
                     .equalTo("id", rankUserView.rankItem.id)
                     .findFirst();
             // Read now, as the Realm and its objects are closed when the response arrives.
-            final boolean following = user.realmGet$following();
+            final boolean following = user.getFollowing();
 
             // Sends the inverse of the stored following flag, so each click flips the state.
             AppController.getInstance().api.followUser(
                     AppController.getInstance().apiKey,
-                    user.realmGet$id(),
+                    user.getId(),
                     !following
             ).enqueue(new Callback<API.Response>() {
                 @Override
