@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        navigation = (BottomNavigationViewEx) findViewById(R.id.bottomView);
+        navigation = findViewById(R.id.bottomView);
         navigation.setTextVisibility(false);
         navigation.enableAnimation(false);
         navigation.enableShiftingMode(false);

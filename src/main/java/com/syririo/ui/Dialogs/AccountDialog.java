@@ -53,8 +53,7 @@ public class AccountDialog extends AlertDialog implements View.OnClickListener {
         setCancelable(true);
 
         ((TextView)findViewById(R.id.nameView)).setText(rankItem.rank + ". " + rankItem.name);
-        ((TextView)findViewById(R.id.walletView)).setText(getContext().getString(R.string.wallet_label, (double)rankItem.wallet));
-        ((TextView)findViewById(R.id.refereesView)).setText(getContext().getString(R.string.referred_users, rankItem.referredUsers));
+        ((TextView)findViewById(R.id.walletView)).setText(getContext().getString(R.string.wallet_label, rankItem.wallet));
         ((TextView)findViewById(R.id.refereesView)).setText(getContext().getString(R.string.referred_users, rankItem.referredUsers));
         // A user with no avatar bitmap gets the default user drawable.
         if (rankItem.avatar == null) {

@@ -153,8 +153,7 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
             @NonNull
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view;
-                textView.setTextColor(getResources().getColor(R.color.goldText3));
+                ((TextView) view).setTextColor(getResources().getColor(R.color.goldText3));
                 return view;
             }
 

@@ -62,17 +62,17 @@ public class RankTableFragment extends Fragment implements OnDoneListener {
     public void updateViews() {
         RankUserView[] userViews;
         if (scrollToMe)
-            userViews = new RankUserView[]{(RankUserView) view.findViewById(R.id.user1View), (RankUserView) view.findViewById(R.id.user2View)
-                    , (RankUserView) view.findViewById(R.id.user3View), (RankUserView) view.findViewById(R.id.user4View)
-                    , (RankUserView) view.findViewById(R.id.user5View), (RankUserView) view.findViewById(R.id.user6View)
-                    , (RankUserView) view.findViewById(R.id.user7View)};
+            userViews = new RankUserView[]{view.findViewById(R.id.user1View), view.findViewById(R.id.user2View)
+                    , view.findViewById(R.id.user3View), view.findViewById(R.id.user4View)
+                    , view.findViewById(R.id.user5View), view.findViewById(R.id.user6View)
+                    , view.findViewById(R.id.user7View)};
         else
-            userViews = new RankUserView[]{(RankUserView) view.findViewById(R.id.user1View), (RankUserView) view.findViewById(R.id.user2View)
-                    , (RankUserView) view.findViewById(R.id.user3View), (RankUserView) view.findViewById(R.id.user4View)
-                    , (RankUserView) view.findViewById(R.id.user5View), (RankUserView) view.findViewById(R.id.user6View)
-                    , (RankUserView) view.findViewById(R.id.user7View), (RankUserView) view.findViewById(R.id.user8View)
-                    , (RankUserView) view.findViewById(R.id.user9View)
-                    , (RankUserView) view.findViewById(R.id.user10View)};
+            userViews = new RankUserView[]{view.findViewById(R.id.user1View), view.findViewById(R.id.user2View)
+                    , view.findViewById(R.id.user3View), view.findViewById(R.id.user4View)
+                    , view.findViewById(R.id.user5View), view.findViewById(R.id.user6View)
+                    , view.findViewById(R.id.user7View), view.findViewById(R.id.user8View)
+                    , view.findViewById(R.id.user9View)
+                    , view.findViewById(R.id.user10View)};
 
         // Row data is copied into RankItem inside the block, because the Realm and its results
         // close when it exits.

@@ -50,7 +50,7 @@ public class WelcomeMessageFragment extends Fragment implements OnDoneListener, 
         // Runs before the reused-view return, so the dialog is re-read on every creation. Only a
         // MainActivity host sets it. Otherwise the field keeps its earlier value, which is null on
         // first creation, and the share click uses it.
-        if (getActivity() != null && getActivity() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity) {
             shareDialog = ((MainActivity) getActivity()).shareDialog;
         }
         // Returns the view inflated earlier instead of inflating a new one.
@@ -65,12 +65,12 @@ public class WelcomeMessageFragment extends Fragment implements OnDoneListener, 
         super.onViewCreated(view, savedInstanceState);
 
         this.view = view;
-        contentView = (TextView) view.findViewById(R.id.contentView);
-        tipsButton = (ImageButton) view.findViewById(R.id.tipsButton);
-        promoButton = (ImageButton) view.findViewById(R.id.promoButton);
-        infoButton = (ImageButton) view.findViewById(R.id.infoButton);
-        rewardButton = (ImageButton) view.findViewById(R.id.rewardButton);
-        shareButton = (ImageButton) view.findViewById(R.id.shareButton);
+        contentView = view.findViewById(R.id.contentView);
+        tipsButton = view.findViewById(R.id.tipsButton);
+        promoButton = view.findViewById(R.id.promoButton);
+        infoButton = view.findViewById(R.id.infoButton);
+        rewardButton = view.findViewById(R.id.rewardButton);
+        shareButton = view.findViewById(R.id.shareButton);
 
         tipsButton.setOnClickListener(this);
         promoButton.setOnClickListener(this);

@@ -32,11 +32,11 @@ public class RankUserView extends LinearLayout implements View.OnClickListener {
 
         inflate(context, R.layout.item_rank_user, this);
 
-        avatarView = (CircularImageView) findViewById(R.id.avatarView);
-        rankView = (TextView) findViewById(R.id.rankView);
-        nameView = (TextView) findViewById(R.id.nameView);
-        walletView = (TextView) findViewById(R.id.walletView);
-        aboutView = (TextView) findViewById(R.id.aboutText);
+        avatarView = findViewById(R.id.avatarView);
+        rankView = findViewById(R.id.rankView);
+        nameView = findViewById(R.id.nameView);
+        walletView = findViewById(R.id.walletView);
+        aboutView = findViewById(R.id.aboutText);
         container = findViewById(R.id.container);
 
         // The row stays blank until setItem supplies data.
