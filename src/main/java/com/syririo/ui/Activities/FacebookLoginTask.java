@@ -40,24 +40,24 @@ class FacebookLoginTask implements Runnable {
                         @Override
                         public void onResponse(@NonNull Call<API.LoginResponse> call, @NonNull Response<API.LoginResponse> response) {
                             activity.progressDialog.dismiss();
-                            final API.LoginResponse response1 = response.body();
-                            if (response1 != null) {
-                                switch (response1.code){
+                            final API.LoginResponse loginResponse = response.body();
+                            if (loginResponse != null) {
+                                switch (loginResponse.code){
                                     case 600:
                                     case 602:
 
                                         AppController appController = AppController.getInstance();
                                         Realm realm = Realm.getDefaultInstance();
 
-                                        appController.userId = response1.userId;
+                                        appController.userId = loginResponse.userId;
 
-                                        appController.apiKey = response1.apiKey;
+                                        appController.apiKey = loginResponse.apiKey;
 
                                         realm.executeTransaction(new Realm.Transaction() {
                                             @Override
                                             public void execute(@NonNull Realm realm) {
-                                                realm.insertOrUpdate(new IntPreference("userId", response1.userId));
-                                                realm.insertOrUpdate(new StringPreference("apiKey", response1.apiKey));
+                                                realm.insertOrUpdate(new IntPreference("userId", loginResponse.userId));
+                                                realm.insertOrUpdate(new StringPreference("apiKey", loginResponse.apiKey));
                                             }
                                         });
 
@@ -71,7 +71,7 @@ class FacebookLoginTask implements Runnable {
                                         Toast.makeText(activity, R.string.an_error_occurred, Toast.LENGTH_LONG).show();
                                         break;
                                     case 601:
-                                        Toast.makeText(activity, response1.message, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, loginResponse.message, Toast.LENGTH_LONG).show();
                                         break;
                                 }
                             }

@@ -226,20 +226,20 @@ public class BuyCoinsDialog extends AlertDialog implements PurchasesUpdatedListe
 
 
     /**
-     * The value sent as amount is the SKU's position in skus (0–3), not a coin count. Unknown SKUs
-     * are skipped.
+     * The offer id sent is the SKU's position in skus (0–3), not a coin count. Unknown SKUs are
+     * skipped.
      */
     private void handlePurchase(String sku, String purchaseToken) {
         Log.d("PurchaseTesting", "handlePurchase " + sku + ", " + purchaseToken);
-        int amount = skus.indexOf(sku);
-        if (amount == -1) {
+        int offerId = skus.indexOf(sku);
+        if (offerId == -1) {
             return;
         }
 
         // The token is added only after the call is queued. Retrofit delivers callbacks later on
         // the main thread, so the add always happens before either callback removes it.
         if (!tokensRequested.contains(purchaseToken)) {
-            AppController.getInstance().api.boughtCoins(AppController.getInstance().apiKey, amount, sku, purchaseToken)
+            AppController.getInstance().api.boughtCoins(AppController.getInstance().apiKey, offerId, sku, purchaseToken)
                     .enqueue(new Callback<API.Response>() {
                         @Override
                         public void onResponse(Call<API.Response> call, Response<API.Response> response) {

@@ -83,9 +83,9 @@ public class RankTableFragment extends Fragment implements OnDoneListener {
                 // Result i fills row i. If more than ten users share ranks up to 10, the eleventh
                 // throws IndexOutOfBoundsException. Rows with no matching user keep their previous
                 // content.
-                RealmResults<User> friendUsers = realm.where(User.class).lessThanOrEqualTo("rank", 10).sort("rank", Sort.ASCENDING).findAll();
-                for (int i = 0; i < friendUsers.size(); i++) {
-                    User user = friendUsers.get(i);
+                RealmResults<User> topUsers = realm.where(User.class).lessThanOrEqualTo("rank", 10).sort("rank", Sort.ASCENDING).findAll();
+                for (int i = 0; i < topUsers.size(); i++) {
+                    User user = topUsers.get(i);
                     RankUserView userView = userViews[i];
                     RankUserView.RankItem rankItem = new RankUserView.RankItem(user.getId(), user.getRank(), user.getDisplayedName()
                             , user.getWallet(), user.getAbout(), user.getId() == owner.getId(), user.getAvatar(getContext())
