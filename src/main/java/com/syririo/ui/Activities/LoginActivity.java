@@ -121,7 +121,7 @@ public class LoginActivity extends AppCompatActivity implements FacebookCallback
         if (requestCode == RC_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
-            if (resultCode != 0) {
+            if (resultCode != RESULT_CANCELED) {
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
                     new Thread(new Runnable() {

@@ -81,8 +81,8 @@ public class BuyCoinsDialog extends AlertDialog implements PurchasesUpdatedListe
         try {
             try (Realm realm = Realm.getDefaultInstance()) {
                 amounts = new ArrayList<>();
-                // 4 matches the size of skus and the four label and button views.
-                for (int i = 0; i < 4; i++) {
+                // One pack for each SKU, as for the four label and button views.
+                for (int i = 0; i < skus.size(); i++) {
                     IntPreference amount = realm.where(IntPreference.class).equalTo("name", "amount" + i).findFirst();
                     DoublePreference cost = realm.where(DoublePreference.class).equalTo("name", "cost" + i).findFirst();
                     amounts.add(amount.getValue());
